@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.valbebex.SdkHemaSecureProxy;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_Callback;
-import com.valbebex.core.hema.protect.SdkHemaSecureBridge_Init;
+import com.cymetia.CymeTia;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PayOrder;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_RoleData;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_UserData;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
             public void onFlowComplete() {
                 // The token and uid cached here are what ReLoadEnterGame sends again on a later
                 // js_onload, so a reload skips a second SDK login.
-                SdkHemaSecureBridge_Init bridge = SdkHemaSecureProxy.getBridge();
+                CymeTia bridge = SdkHemaSecureProxy.getBridge();
                 if (bridge != null && bridge.isLoggedIn()) {
                     token = bridge.getSubToken();
                     uid = bridge.getAccountId();
@@ -433,7 +433,9 @@ public class MainActivity extends BaseActivity {
 
     private void hideLoadingView() {
         if (imageView != null) {
-            nativeAndroid.getRootFrameLayout().removeView(imageView);
+            // showLoadingView added it with addContentView, so it leaves the window's content
+            // frame that holds it, not the player's root layout.
+            ((ViewGroup) imageView.getParent()).removeView(imageView);
             Drawable drawable = imageView.getDrawable();
             // The drawable and its callback are dropped along with the listener, so the overlay
             // keeps no link to this activity. The next showLoadingView builds a new one.
@@ -495,7 +497,7 @@ public class MainActivity extends BaseActivity {
         sdkExit();
     }
     private void sdkExit(){
-
+        SdkHemaSecureProxy.exit();
     }
     /**
      * Sends the current openExchange and isShowEntrance flags to JS as "js_initJYHSDK".

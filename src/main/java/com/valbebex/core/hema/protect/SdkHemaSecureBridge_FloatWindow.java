@@ -1,5 +1,7 @@
 package com.valbebex.core.hema.protect;
 
+import com.cymetia.CymeTia;
+import com.cymetia.CymeTiaPay;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
@@ -180,12 +182,12 @@ public class SdkHemaSecureBridge_FloatWindow {
 
     private void loadLogo() {
         // A bitmap already cached by the SDK skips the network fetch.
-        Bitmap cached = SdkHemaSecureBridge_Init.sCachedLogoBitmap;
+        Bitmap cached = CymeTia.sCachedLogoBitmap;
         if (cached != null) { setLogoBitmap(cached); return; }
         // Source order: SDK platform logo, config platformLogo, config gameLogo, then float_button
         // icon; empty strings are skipped.
         String logoUrl = null;
-        SdkHemaSecureBridge_Init sdk = SdkHemaSecureBridge_Init.getInstance();
+        CymeTia sdk = CymeTia.getInstance();
         if (sdk.getPlatformLogo() != null && !sdk.getPlatformLogo().isEmpty()) logoUrl = sdk.getPlatformLogo();
         if (logoUrl == null && config != null && config.platformLogo != null && !config.platformLogo.isEmpty()) logoUrl = config.platformLogo;
         if (logoUrl == null && config != null && config.gameLogo != null && !config.gameLogo.isEmpty()) logoUrl = config.gameLogo;
@@ -341,8 +343,8 @@ public class SdkHemaSecureBridge_FloatWindow {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (!isH5Origin(webView.getUrl())) return;
                     dialog.dismiss();
-                    SdkHemaSecureBridge_Init sdk = SdkHemaSecureBridge_Init.getInstance();
-                    SdkHemaSecureBridge_PayOrder pay = new SdkHemaSecureBridge_PayOrder();
+                    CymeTia sdk = CymeTia.getInstance();
+                    CymeTiaPay pay = new CymeTiaPay();
                     pay.productId = "coin_60"; pay.productName = "60平台币"; pay.productPrice = "6.00";
                     pay.serverId = "1"; pay.serverName = "一区"; pay.roleId = "1001"; pay.roleName = "玩家";
                     sdk.createRecharge(pay);
@@ -354,7 +356,7 @@ public class SdkHemaSecureBridge_FloatWindow {
                     if (!isH5Origin(webView.getUrl())) return;
                     dialog.dismiss();
                     // Besides closing the menu, close() starts logout and relogin.
-                    SdkHemaSecureBridge_Init.getInstance().onLogoutAndRelogin();
+                    CymeTia.getInstance().onLogoutAndRelogin();
                 });
             }
         }, "CymeTiaBridge");
@@ -406,7 +408,7 @@ public class SdkHemaSecureBridge_FloatWindow {
      */
     private boolean isH5Origin(String url) {
         if (url == null) return false;
-        SdkHemaSecureBridge_Init sdk = SdkHemaSecureBridge_Init.getInstance();
+        CymeTia sdk = CymeTia.getInstance();
         // config.h5Base wins over the SDK base URL; buildH5Url makes the same choice, so the
         // origin check and tab URLs agree.
         String h5Base = config != null && config.h5Base != null ? config.h5Base : sdk.getBaseUrl();
@@ -419,7 +421,7 @@ public class SdkHemaSecureBridge_FloatWindow {
     }
 
     private String buildH5Url(String path) {
-        SdkHemaSecureBridge_Init sdk = SdkHemaSecureBridge_Init.getInstance();
+        CymeTia sdk = CymeTia.getInstance();
         String h5Base = config != null && config.h5Base != null ? config.h5Base : sdk.getBaseUrl();
         StringBuilder sb = new StringBuilder(h5Base + path);
         // app_id is always appended, token only when non-empty, e.g.

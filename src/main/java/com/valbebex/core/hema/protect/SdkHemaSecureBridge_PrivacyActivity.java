@@ -1,5 +1,6 @@
 package com.valbebex.core.hema.protect;
 
+import com.cymetia.CymeTia;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class SdkHemaSecureBridge_PrivacyActivity extends Activity {
         setContentView(root);
 
         // 加载隐私政策页面
-        SdkHemaSecureBridge_Init sdk = SdkHemaSecureBridge_Init.getInstance();
+        CymeTia sdk = CymeTia.getInstance();
         String base = sdk.getBaseUrl();
         String appId = sdk.getAppId();
         // A null appId gives an empty parameter, e.g. base + "/sdk-h5/privacy?app_id=".
@@ -104,7 +105,7 @@ public class SdkHemaSecureBridge_PrivacyActivity extends Activity {
         if (decided) return;
         decided = true;
         runOnUiThread(() -> {
-            SdkHemaSecureBridge_Init.getInstance().onPrivacyResult(agreed);
+            CymeTia.getInstance().onPrivacyResult(agreed);
             finish();
         });
     }

@@ -1,5 +1,6 @@
 package com.valbebex.core.hema.protect;
 
+import com.cymetia.CymeTia;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -133,7 +134,7 @@ public class SdkHemaSecureBridge_SplashActivity extends Activity {
     private void startCountdown() {
         // onSplashEnd runs before finish(), 3000 ms after this call.
         handler.postDelayed(() -> {
-            SdkHemaSecureBridge_Init.getInstance().onSplashEnd();
+            CymeTia.getInstance().onSplashEnd();
             finish();
         }, 3000);
     }

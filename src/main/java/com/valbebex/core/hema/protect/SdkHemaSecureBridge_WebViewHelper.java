@@ -1,5 +1,8 @@
 package com.valbebex.core.hema.protect;
 
+import com.cymetia.CymeTia;
+import com.cymetia.CymeTiaCallback;
+import com.cymetia.CymeTiaUser;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +122,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
         webView.addJavascriptInterface(new SdkJSBridge(currentDialog), "CymeTiaBridge");
 
         // 已有 token 时在 User-Agent 末尾追加 SDK 标记
-        String token = SdkHemaSecureBridge_Init.getInstance().getToken();
+        String token = CymeTia.getInstance().getToken();
         if (token != null && !token.isEmpty()) {
             String originalUA = ws.getUserAgentString();
             ws.setUserAgentString(originalUA + " SdkHemaSecureBridge_Init/1.0");
@@ -325,14 +328,14 @@ public class SdkHemaSecureBridge_WebViewHelper {
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
                     Gson gson = new Gson();
-                    SdkHemaSecureBridge_UserData user = gson.fromJson(jsonData, SdkHemaSecureBridge_UserData.class);
+                    CymeTiaUser user = gson.fromJson(jsonData, CymeTiaUser.class);
                     if (user != null && user.token != null) {
-                        SdkHemaSecureBridge_Init sdk = SdkHemaSecureBridge_Init.getInstance();
+                        CymeTia sdk = CymeTia.getInstance();
                         sdk.getApiClient().setToken(user.token);
                         sdk.getTokenManager().saveToken(user.token, user.accountId, user.expireAt, user.playerName);
                         sdk.setAccountId(user.accountId);
 
-                        SdkHemaSecureBridge_Callback cb = sdk.getCallback();
+                        CymeTiaCallback cb = sdk.getCallback();
                         if (cb != null) {
                             cb.onLoginFinished(0, "登录成功", user);
                         }
@@ -356,7 +359,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
             new Handler(Looper.getMainLooper()).post(() -> {
                 Log.d("SdkHemaSecureBridge_Init", "手机绑定完成");
                 dismiss();
-                SdkHemaSecureBridge_Init.getInstance().onBindPhoneDone();
+                CymeTia.getInstance().onBindPhoneDone();
             });
         }
 
@@ -370,7 +373,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
             new Handler(Looper.getMainLooper()).post(() -> {
                 Log.d("SdkHemaSecureBridge_Init", "实名认证完成");
                 dismiss();
-                SdkHemaSecureBridge_Init.getInstance().onRealnameDone();
+                CymeTia.getInstance().onRealnameDone();
             });
         }
 
@@ -383,7 +386,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
             new Handler(Looper.getMainLooper()).post(() -> {
                 Log.d("SdkHemaSecureBridge_Init", "小号选择完成 data=" + jsonData);
                 try {
-                    SdkHemaSecureBridge_Init sdk = SdkHemaSecureBridge_Init.getInstance();
+                    CymeTia sdk = CymeTia.getInstance();
                     if (jsonData != null && !jsonData.isEmpty()) {
                         JsonObject obj = new Gson().fromJson(jsonData, JsonObject.class);
                         String subToken = obj.has("sub_token") ? obj.get("sub_token").getAsString() : "";
@@ -401,7 +404,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
                     Log.e("SdkHemaSecureBridge_Init", "小号数据解析失败: " + e.getMessage());
                 }
                 dismiss();
-                SdkHemaSecureBridge_Init.getInstance().onFlowComplete();
+                CymeTia.getInstance().onFlowComplete();
             });
         }
 
@@ -440,8 +443,8 @@ public class SdkHemaSecureBridge_WebViewHelper {
                 try {
                     com.google.gson.JsonObject obj = new Gson().fromJson(dataJson, com.google.gson.JsonObject.class);
                     int code = obj.has("code") ? obj.get("code").getAsInt() : -1;
-                    if (SdkHemaSecureBridge_Init.getInstance().getCallback() != null) {
-                        SdkHemaSecureBridge_Init.getInstance().getCallback().onPayFinished(code, "支付完成", null);
+                    if (CymeTia.getInstance().getCallback() != null) {
+                        CymeTia.getInstance().getCallback().onPayFinished(code, "支付完成", null);
                     }
                 } catch (Exception e) {
                     Log.e("SdkHemaSecureBridge_Init", "解析支付结果失败: " + e.getMessage());

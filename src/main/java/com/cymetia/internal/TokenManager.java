@@ -1,9 +1,9 @@
-package com.valbebex.core.hema.protect;
+package com.cymetia.internal;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class SdkHemaSecureBridge_TokenManager {
+public class TokenManager {
 
     private static final String PREF_NAME = "cymetia_prefs";
     private static final String KEY_TOKEN = "token";
@@ -13,7 +13,7 @@ public class SdkHemaSecureBridge_TokenManager {
 
     private final SharedPreferences prefs;
 
-    public SdkHemaSecureBridge_TokenManager(Context ctx) {
+    public TokenManager(Context ctx) {
         this.prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
