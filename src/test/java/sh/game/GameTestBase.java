@@ -5,20 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.cymetia.CymeTia;
+import com.cymetia.CymeTiaWebView;
 import com.cymetia.PrivacyActivity;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import stubs.AndroidHost;
 import stubs.PlatformServer;
@@ -52,16 +61,62 @@ public abstract class GameTestBase {
     /** Launches the app and plays the splash and the privacy page (agreed) up to the game view. */
     protected MainActivity startToGame() {
         MainActivity main = (MainActivity) host.launch();
-        assertTrue(host.waitFor(() -> host.top() instanceof PrivacyActivity || main.nativeAndroid != null
-                || host.top() != main && !(host.top() instanceof com.cymetia.SplashActivity)));
-        if (host.top() instanceof com.cymetia.SplashActivity) {
-            host.advance(3000);
-        }
+        awaitSplash();
+        host.advance(3000);
         if (host.top() instanceof PrivacyActivity) {
             privacyBridge((PrivacyActivity) host.top()).onPrivacyAgree();
         }
         assertTrue(host.waitFor(() -> main.nativeAndroid != null));
         return main;
+    }
+
+    /**
+     * Logs in from the game page's js_onload through the login and sub-account pages, as a user
+     * whose phone is bound and who is real-named; gives back the account.
+     */
+    protected PlatformServer.Account loginToGame(MainActivity main) throws Exception {
+        PlatformServer.Account account = server.registerAccount("alice", "secret1", "13800000001");
+        account.realname = true;
+        main.nativeAndroid.callFromPage("jsToNative", "{\"cmd\":\"js_onload\"}");
+        CymeTiaWebView.SdkJSBridge login = awaitPage("/sdk-h5/login");
+        JsonObject user = pagePost("/api/sdk/login_password",
+                "{\"app_id\":\"YOUR_APP_ID\",\"account\":\"alice\",\"password\":\"secret1\"}", null);
+        login.onLoginSuccess(user.get("data").toString());
+        CymeTiaWebView.SdkJSBridge sub = awaitPage("/sdk-h5/sub-account");
+        sub.onSubSelected(server.createSubAccount(user.getAsJsonObject("data").get("token").getAsString()).toString());
+        assertTrue(host.waitFor(() -> !main.nativeAndroid.getSentMessages("nativeToJs").isEmpty()));
+        return account;
+    }
+
+    /** Waits for the SDK's dialog whose WebView loaded that page; gives back its CymeTiaBridge. */
+    protected CymeTiaWebView.SdkJSBridge awaitPage(String page) {
+        assertTrue(page, host.waitFor(() -> pageUrl().contains(page)));
+        return (CymeTiaWebView.SdkJSBridge) shadowOf(pageWebView()).getJavascriptInterface("CymeTiaBridge");
+    }
+
+    /** The page that the latest dialog's WebView loaded, or "" with no such dialog showing. */
+    protected static String pageUrl() {
+        WebView webView = pageWebView();
+        String url = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+        return url == null ? "" : url;
+    }
+
+    protected static WebView pageWebView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        return find(dialog.getWindow().getDecorView(), WebView.class);
+    }
+
+    /** A call that a page makes to the platform itself; gives back the reply {code, msg, data}. */
+    protected static JsonObject pagePost(String path, String json, String token) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(PlatformServer.BASE + path).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        if (token != null) conn.setRequestProperty("Authorization", "Bearer " + token);
+        conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = conn.getInputStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        }
     }
 
     /** Waits until the splash started by config has its 3 s countdown scheduled. */
