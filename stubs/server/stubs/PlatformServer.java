@@ -127,6 +127,12 @@ public class PlatformServer {
         return instance;
     }
 
+    /** Stops listening, so that the platform can't be reached until the next start(). */
+    public static synchronized void stop() {
+        if (instance != null) instance.http.stop(0);
+        instance = null;
+    }
+
     public synchronized void reset() {
         apps.clear();
         accounts.clear();

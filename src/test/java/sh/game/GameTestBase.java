@@ -45,16 +45,21 @@ public abstract class GameTestBase {
 
     @Before
     public void setUpState() throws Exception {
-        Field instance = CymeTia.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        CymeTia.sCachedLogoBitmap = null;
+        newProcess();
         server = PlatformServer.start();
         server.setFileRoot(cdn.getRoot());
         app = server.registerApp("YOUR_APP_ID", "YOUR_APP_KEY");
         GameVars.versionUrl = PlatformServer.BASE + "/version.json";
         GameVars.gameUrl = PlatformServer.BASE + "/game/index.html";
         GameVars.zipUrl = PlatformServer.BASE + "/zips/";
+    }
+
+    /** What a new start of the app finds: no SDK instance yet, and Android's part anew. */
+    protected void newProcess() throws Exception {
+        Field instance = CymeTia.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CymeTia.sCachedLogoBitmap = null;
         host = new AndroidHost();
     }
 

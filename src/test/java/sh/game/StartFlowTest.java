@@ -2,14 +2,24 @@ package sh.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.cymetia.CymeTia;
+import com.cymetia.CymeTiaCallback;
 import com.cymetia.PrivacyActivity;
 import com.cymetia.SplashActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.PlatformServer;
 
 public class StartFlowTest extends GameTestBase {
 
@@ -17,7 +27,7 @@ public class StartFlowTest extends GameTestBase {
     public void splashThenPrivacyAgreedThenInitOpensTheGameView() {
         MainActivity main = (MainActivity) host.launch();
         SplashActivity splash = awaitSplash();
-        assertEquals(PlatformServer_BASE() + "/static/splash_shu.png", splash.getIntent().getStringExtra("splash_url"));
+        assertEquals(PlatformServer.BASE + "/static/splash_shu.png", splash.getIntent().getStringExtra("splash_url"));
 
         host.advance(2900);
         assertSame(splash, host.top());
@@ -31,12 +41,77 @@ public class StartFlowTest extends GameTestBase {
         assertEquals("YOUR_APP_ID", init.get("app_id").getAsString());
         assertEquals("YOUR_APP_KEY", init.get("app_key").getAsString());
         assertEquals(android.os.Build.MODEL, init.get("device_model").getAsString());
-        assertSame(String.valueOf(host.top()), main, host.top());
+        assertSame(main, host.top());
         assertTrue(onScreen(main, main.nativeAndroid.getRootFrameLayout()));
         assertTrue(main.nativeAndroid.getGameUrl().startsWith(GameVars.gameUrl + "?v="));
     }
 
-    private static String PlatformServer_BASE() {
-        return stubs.PlatformServer.BASE;
+    @Test
+    public void privacyRejectedKeepsTheLayoutAndAgreedOnceIsNotAskedAgain() throws Exception {
+        MainActivity main = (MainActivity) host.launch();
+        awaitSplash();
+        host.advance(3000);
+        List<String> calls = recordCallbacks();
+        privacyBridge((PrivacyActivity) host.top()).onPrivacyReject();
+        host.advance(500);
+        assertEquals(Arrays.asList("onProtocolEnd false", "onInitFinished -1"), calls);
+        assertTrue(server.requests("/api/sdk/init").isEmpty());
+        assertNull(main.nativeAndroid);
+        assertTrue(onScreen(main, main.findViewById(R.id.txt_version)));
+
+        startToGame();
+        newProcess();
+        MainActivity next = (MainActivity) host.launch();
+        awaitSplash();
+        host.advance(3000);
+        assertFalse(host.top() instanceof PrivacyActivity);
+        assertTrue(host.waitFor(() -> next.nativeAndroid != null));
+        assertEquals(2, server.requests("/api/sdk/init").size());
+    }
+
+    @Test
+    public void refusedInitAndUnreachablePlatformOpenNoGame() throws Exception {
+        server.registerApp("YOUR_APP_ID", "another key");
+        MainActivity main = (MainActivity) host.launch();
+        awaitSplash();
+        host.advance(3000);
+        List<String> calls = recordCallbacks();
+        privacyBridge((PrivacyActivity) host.top()).onPrivacyAgree();
+        assertTrue(host.waitFor(() -> calls.contains("onInitFinished 1002")));
+        assertNull(main.nativeAndroid);
+
+        PlatformServer.stop();
+        newProcess();
+        MainActivity unreachable = (MainActivity) host.launch();
+        host.advance(1000);
+        assertSame(unreachable, host.top());
+        assertNull(unreachable.nativeAndroid);
+    }
+
+    @Test
+    public void channelAndGuildSettingsReachInitAndInitsIdsAboveZeroWin() throws Exception {
+        app.guildId = 56;
+        MainActivity main = startToGame();
+        JsonObject init = server.requests("/api/sdk/init").get(0).body;
+        assertEquals(7, init.get("channel_id").getAsInt());
+        assertEquals(12, init.get("guild_id").getAsInt());
+        assertEquals(34, init.get("promote_org_id").getAsInt());
+
+        main.nativeAndroid.callFromPage("jsToNative", "{\"cmd\":\"js_onload\"}");
+        awaitPage("/sdk-h5/login");
+        assertTrue(pageUrl(), pageUrl().contains("channel_id=7&guild_id=56&promote_org_id=34&"));
+    }
+
+    /** Records each SDK callback by name and first argument, still handing it on to the game. */
+    private static List<String> recordCallbacks() {
+        List<String> calls = new ArrayList<>();
+        CymeTiaCallback game = CymeTia.getInstance().getCallback();
+        CymeTia.getInstance().setCallback((CymeTiaCallback) Proxy.newProxyInstance(
+                CymeTiaCallback.class.getClassLoader(), new Class<?>[]{CymeTiaCallback.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : " " + args[0]));
+                    return method.invoke(game, args);
+                }));
+        return calls;
     }
 }
