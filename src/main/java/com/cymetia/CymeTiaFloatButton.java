@@ -429,6 +429,8 @@ public class CymeTiaFloatButton {
     // ========== 贴边（使用动画） ==========
 
     private void slideIn() {
+        // The sheet's dismiss listener runs after a close that already called hide().
+        if (floatBtn == null) return;
         isExpanded = false;
         // Half the button is hidden past the left edge.
         int targetX = -(btnSize / 2);

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.cymetia.CymeTia;
@@ -21,7 +23,9 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -60,6 +64,11 @@ public abstract class GameTestBase {
         instance.setAccessible(true);
         instance.set(null, null);
         CymeTia.sCachedLogoBitmap = null;
+        for (String name : new String[]{"currentDialog", "bottomSheetDialog", "bottomSheetTitleBar"}) {
+            Field field = CymeTiaWebView.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         host = new AndroidHost();
     }
 
@@ -146,6 +155,16 @@ public abstract class GameTestBase {
                 T found = find(group.getChildAt(i), type);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    /** The SDK's float button, a panel window of the activity, or null when none is shown. */
+    protected static View floatButton(MainActivity main) {
+        ShadowWindowManagerImpl wm = Shadow.extract(main.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : wm.getViews()) {
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) return view;
         }
         return null;
     }

@@ -1,7 +1,6 @@
 package sh.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;

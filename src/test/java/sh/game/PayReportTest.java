@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
-import android.view.View;
-import android.view.WindowManager;
 
 import com.cymetia.CymeTia;
 import com.cymetia.CymeTiaCallback;
@@ -24,10 +22,8 @@ import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PayOrderManager;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_RoleReporter;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -227,13 +223,5 @@ public class PayReportTest extends GameTestBase {
     private static JsonObject lastToJs(MainActivity main) {
         List<String> sent = main.nativeAndroid.getSentMessages("nativeToJs");
         return new Gson().fromJson(sent.get(sent.size() - 1), JsonObject.class);
-    }
-
-    private static View floatButton(MainActivity main) {
-        for (View v : Shadow.<ShadowWindowManagerImpl>extract(main.getWindowManager()).getViews()) {
-            if (v.getContext() == main && ((WindowManager.LayoutParams) v.getLayoutParams()).type
-                    == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) return v;
-        }
-        return null;
     }
 }
