@@ -1,7 +1,5 @@
 package com.valbebex.core.hema.protect;
 
-import com.cymetia.CymeTia;
-import com.cymetia.CymeTiaPay;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Dialog;
@@ -31,6 +29,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.cymetia.CymeTia;
+import com.cymetia.CymeTiaPay;
 
 import java.io.InputStream;
 import java.net.URL;

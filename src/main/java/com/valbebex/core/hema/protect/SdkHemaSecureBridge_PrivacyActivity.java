@@ -1,6 +1,5 @@
 package com.valbebex.core.hema.protect;
 
-import com.cymetia.CymeTia;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -13,6 +12,8 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.cymetia.CymeTia;
 
 /**
  * 隐私弹窗 Activity — WebView 加载 /sdk-h5/privacy

@@ -1,6 +1,5 @@
 package com.valbebex.core.hema.protect;
 
-import com.cymetia.CymeTia;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -18,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.cymetia.CymeTia;
 
 import java.io.InputStream;
 import java.net.URL;

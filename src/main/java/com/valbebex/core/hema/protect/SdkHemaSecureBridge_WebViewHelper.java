@@ -1,8 +1,5 @@
 package com.valbebex.core.hema.protect;
 
-import com.cymetia.CymeTia;
-import com.cymetia.CymeTiaCallback;
-import com.cymetia.CymeTiaUser;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +22,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.cymetia.CymeTia;
+import com.cymetia.CymeTiaCallback;
+import com.cymetia.CymeTiaUser;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
