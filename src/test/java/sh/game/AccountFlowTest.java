@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.Base64;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -247,13 +245,8 @@ public class AccountFlowTest extends GameTestBase {
     }
 
     private JsonObject awaitSent(MainActivity main, String cmd) {
-        assertTrue(cmd, host.waitFor(() -> lastSent(main).contains("\"" + cmd + "\"")));
-        return new Gson().fromJson(lastSent(main), JsonObject.class);
-    }
-
-    private static String lastSent(MainActivity main) {
-        List<String> sent = main.nativeAndroid.getSentMessages("nativeToJs");
-        return sent.isEmpty() ? "" : sent.get(sent.size() - 1);
+        assertTrue(cmd, host.waitFor(() -> lastToJs(main) != null && cmd.equals(lastToJs(main).get("cmd").getAsString())));
+        return lastToJs(main);
     }
 
     private JsonObject api(Consumer<ApiClient.Callback> call) {

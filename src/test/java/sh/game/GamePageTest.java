@@ -10,7 +10,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -109,10 +108,5 @@ public class GamePageTest extends GameTestBase {
             if (content.getChildAt(i) instanceof ImageView) images.add((ImageView) content.getChildAt(i));
         }
         return images;
-    }
-
-    private static JsonObject lastToJs(MainActivity main) {
-        List<String> sent = main.nativeAndroid.getSentMessages("nativeToJs");
-        return new Gson().fromJson(sent.get(sent.size() - 1), JsonObject.class);
     }
 }

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.cymetia.CymeTia;
+import com.cymetia.CymeTiaCallback;
 import com.cymetia.CymeTiaWebView;
 import com.cymetia.PrivacyActivity;
 import com.google.gson.Gson;
@@ -29,9 +30,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.AndroidHost;
 import stubs.PlatformServer;
@@ -167,6 +172,28 @@ public abstract class GameTestBase {
                     == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) return view;
         }
         return null;
+    }
+
+    /** What the game page got last on "nativeToJs", as JSON; null before anything was sent. */
+    protected static JsonObject lastToJs(MainActivity main) {
+        List<String> sent = main.nativeAndroid.getSentMessages("nativeToJs");
+        return sent.isEmpty() ? null : new Gson().fromJson(sent.get(sent.size() - 1), JsonObject.class);
+    }
+
+    /** Records each SDK callback as {method name, its arguments...}, still handing it on to the game. */
+    protected static List<Object[]> recordCallbacks() {
+        List<Object[]> calls = new ArrayList<>();
+        CymeTiaCallback game = CymeTia.getInstance().getCallback();
+        CymeTia.getInstance().setCallback((CymeTiaCallback) Proxy.newProxyInstance(
+                CymeTiaCallback.class.getClassLoader(), new Class<?>[]{CymeTiaCallback.class},
+                (proxy, method, args) -> {
+                    List<Object> call = new ArrayList<>();
+                    call.add(method.getName());
+                    if (args != null) call.addAll(Arrays.asList(args));
+                    calls.add(call.toArray());
+                    return method.invoke(game, args);
+                }));
+        return calls;
     }
 
     protected static boolean onScreen(Activity activity, View view) {

@@ -12,10 +12,8 @@ import android.app.Dialog;
 import android.net.Uri;
 
 import com.cymetia.CymeTia;
-import com.cymetia.CymeTiaCallback;
 import com.cymetia.CymeTiaPay;
 import com.cymetia.CymeTiaWebView;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_CrashHandler;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PayOrderManager;
@@ -26,15 +24,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.PlatformServer;
 
 public class PayReportTest extends GameTestBase {
 
-    private final List<Object[]> payResults = new ArrayList<>();
+    private List<Object[]> callbacks;
 
     @Test
     public void jsPayPlacesTheOrderAndOpensThePaySheetWhoseResultReachesTheGame() throws Exception {
@@ -58,8 +56,8 @@ public class PayReportTest extends GameTestBase {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         sheet.onPayResult("{\"code\":0}");
-        assertTrue(host.waitFor(() -> !payResults.isEmpty()));
-        assertEquals(0, payResults.get(0)[0]);
+        assertTrue(host.waitFor(() -> !payResults().isEmpty()));
+        assertEquals(0, payResults().get(0)[0]);
         assertFalse(dialog.isShowing());
     }
 
@@ -69,8 +67,8 @@ public class PayReportTest extends GameTestBase {
         send(main, "js_pay", payBody("6.00", false));
         send(main, "js_pay", payBody("0", true));
 
-        assertTrue(host.waitFor(() -> !payResults.isEmpty()));
-        assertEquals(3, ((CymeTiaPay) payResults.get(0)[2]).payResult);
+        assertTrue(host.waitFor(() -> !payResults().isEmpty()));
+        assertEquals(3, ((CymeTiaPay) payResults().get(0)[2]).payResult);
         assertEquals(1, server.requests("/api/sdk/recharge_create").size());
         assertEquals("0", server.requests("/api/sdk/recharge_create").get(0).body.get("amount").getAsString());
         assertEquals("", pageUrl());
@@ -195,13 +193,17 @@ public class PayReportTest extends GameTestBase {
     private MainActivity loggedIn() throws Exception {
         MainActivity main = startToGame();
         loginToGame(main);
-        CymeTiaCallback game = CymeTia.getInstance().getCallback();
-        CymeTia.getInstance().setCallback((CymeTiaCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{CymeTiaCallback.class}, (p, m, args) -> {
-                    if (m.getName().equals("onPayFinished")) payResults.add(args);
-                    return m.invoke(game, args);
-                }));
+        callbacks = recordCallbacks();
         return main;
+    }
+
+    /** The arguments of each onPayFinished that reached the game. */
+    private List<Object[]> payResults() {
+        List<Object[]> pays = new ArrayList<>();
+        for (Object[] call : callbacks) {
+            if (call[0].equals("onPayFinished")) pays.add(Arrays.copyOfRange(call, 1, call.length));
+        }
+        return pays;
     }
 
     private static void send(MainActivity main, String cmd, String body) {
@@ -218,10 +220,5 @@ public class PayReportTest extends GameTestBase {
     private PlatformServer.Request awaitOne(String path) {
         assertTrue(path, host.waitFor(() -> !server.requests(path).isEmpty()));
         return server.requests(path).get(0);
-    }
-
-    private static JsonObject lastToJs(MainActivity main) {
-        List<String> sent = main.nativeAndroid.getSentMessages("nativeToJs");
-        return new Gson().fromJson(sent.get(sent.size() - 1), JsonObject.class);
     }
 }

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.cymetia.CymeTia;
-import com.cymetia.CymeTiaCallback;
 import com.cymetia.PrivacyActivity;
 import com.cymetia.SplashActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,10 +48,10 @@ public class StartFlowTest extends GameTestBase {
         MainActivity main = (MainActivity) host.launch();
         awaitSplash();
         host.advance(3000);
-        List<String> calls = recordCallbacks();
+        List<Object[]> calls = recordCallbacks();
         privacyBridge((PrivacyActivity) host.top()).onPrivacyReject();
         host.advance(500);
-        assertEquals(Arrays.asList("onProtocolEnd false", "onInitFinished -1"), calls);
+        assertEquals(Arrays.asList("onProtocolEnd false", "onInitFinished -1"), named(calls));
         assertTrue(server.requests("/api/sdk/init").isEmpty());
         assertNull(main.nativeAndroid);
         assertTrue(onScreen(main, main.findViewById(R.id.txt_version)));
@@ -75,9 +72,9 @@ public class StartFlowTest extends GameTestBase {
         MainActivity main = (MainActivity) host.launch();
         awaitSplash();
         host.advance(3000);
-        List<String> calls = recordCallbacks();
+        List<Object[]> calls = recordCallbacks();
         privacyBridge((PrivacyActivity) host.top()).onPrivacyAgree();
-        assertTrue(host.waitFor(() -> calls.contains("onInitFinished 1002")));
+        assertTrue(host.waitFor(() -> named(calls).contains("onInitFinished 1002")));
         assertNull(main.nativeAndroid);
 
         PlatformServer.stop();
@@ -102,16 +99,10 @@ public class StartFlowTest extends GameTestBase {
         assertTrue(pageUrl(), pageUrl().contains("channel_id=7&guild_id=56&promote_org_id=34&"));
     }
 
-    /** Records each SDK callback by name and first argument, still handing it on to the game. */
-    private static List<String> recordCallbacks() {
-        List<String> calls = new ArrayList<>();
-        CymeTiaCallback game = CymeTia.getInstance().getCallback();
-        CymeTia.getInstance().setCallback((CymeTiaCallback) Proxy.newProxyInstance(
-                CymeTiaCallback.class.getClassLoader(), new Class<?>[]{CymeTiaCallback.class},
-                (proxy, method, args) -> {
-                    calls.add(method.getName() + (args == null ? "" : " " + args[0]));
-                    return method.invoke(game, args);
-                }));
-        return calls;
+    /** Each call as its method name and first argument. */
+    private static List<String> named(List<Object[]> calls) {
+        List<String> names = new ArrayList<>();
+        for (Object[] call : calls) names.add(call[0] + (call.length > 1 ? " " + call[1] : ""));
+        return names;
     }
 }
