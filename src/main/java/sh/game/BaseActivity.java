@@ -222,6 +222,7 @@ public class BaseActivity extends Activity {
                 while ((len = is.read(bytes)) > -1) {
                     baos.write(bytes, 0, len);
                 }
+                is.close();
                 JSONObject jsonObject = new JSONObject(baos.toString());
                 JSONArray jsonArray = jsonObject.getJSONArray("version");
                 List<String> versionList = new ArrayList<>();
@@ -240,15 +241,21 @@ public class BaseActivity extends Activity {
                 }
                 goToNext();
             }
+            else {
+                onUpdateCompleted();
+            }
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
+            onUpdateCompleted();
         }
         catch (IOException e) {
             e.printStackTrace();
+            onUpdateCompleted();
         }
         catch (JSONException e) {
             e.printStackTrace();
+            onUpdateCompleted();
         }
     }
 
@@ -332,6 +339,9 @@ public class BaseActivity extends Activity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                Message message = new Message();
+                message.what = 6;
+                mHandler.sendMessage(message);
                 return;
             }
             finally {
@@ -367,9 +377,8 @@ public class BaseActivity extends Activity {
     private void unzip(final File zipFile) {
         final String targetDir = zipFile.getParent() + "/"; // 获取zipFile目录
         Log.e(TAG, "targetDir = " + targetDir);
-        try {
-            FileInputStream fis = new FileInputStream(zipFile.getAbsolutePath());
-            ZipInputStream zip = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(zipFile.getAbsolutePath());
+             ZipInputStream zip = new ZipInputStream(new BufferedInputStream(fis))) {
             String canonicalTargetDir = new File(targetDir).getCanonicalPath();
             ZipEntry ze;
             while ((ze = zip.getNextEntry()) != null) {
@@ -389,14 +398,15 @@ public class BaseActivity extends Activity {
                         if (!parent.exists()) {
                             parent.mkdirs();
                         }
-                        FileOutputStream outFile = new FileOutputStream(zipentry);
-                        BufferedOutputStream bos = new BufferedOutputStream(outFile, 4096);
-                        int count;
-                        while ((count = zip.read(buffer, 0, 4096)) != -1) {
-                            bos.write(buffer, 0, count);
+                        try (FileOutputStream outFile = new FileOutputStream(zipentry);
+                             BufferedOutputStream bos = new BufferedOutputStream(outFile, 4096)) {
+                            int count;
+                            while ((count = zip.read(buffer, 0, 4096)) != -1) {
+                                bos.write(buffer, 0, count);
+                            }
+                            bos.flush();
+                            bos.close();
                         }
-                        bos.flush();
-                        bos.close();
                     }
                 }
                 catch (Exception e) {
@@ -424,6 +434,12 @@ public class BaseActivity extends Activity {
         if (Utils.copyFolder(dir, preloadPath + Utils.getFileDirByUrl(GameVars.gameUrl))) {
             //删除临时下载文件
             Utils.deleteDirectory(dir);
+        }
+        else {
+            Message message = new Message();
+            message.what = 6;
+            mHandler.sendMessage(message);
+            return;
         }
 
         runOnUiThread(() -> {

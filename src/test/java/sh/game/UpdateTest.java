@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -133,6 +134,36 @@ public class UpdateTest extends GameTestBase {
         awaitTip(main, "解压失败，请重启再试！");
         assertFalse(new File(preloadFolder(), "escaped.js").exists());
         assertFalse(new File(preloadFolder(), "3.9553.7").exists());
+        assertEquals("3.9553.6", storedVersion());
+    }
+
+    @Test
+    public void versionCheckFailingEndsTheCheck() throws Exception {
+        MainActivity main = startWatched();
+        awaitUpdateEnd(main);
+        assertNull(main.iv_bar.getAnimation());
+        assertEquals("3.9553.6", storedVersion());
+    }
+
+    @Test
+    public void zipDownloadFailingShowsTheFailureAndLeavesTheVersion() throws Exception {
+        versions("3.9553.6", "3.9553.7");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            GameVars.zipUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/zips/";
+        }
+        MainActivity main = startToGame();
+        awaitTip(main, "解压失败，请重启再试！");
+        assertEquals("3.9553.6", storedVersion());
+    }
+
+    @Test
+    public void copyFailingShowsTheFailureAndLeavesTheVersion() throws Exception {
+        Files.createDirectories(preloadFolder().toPath());
+        Files.write(new File(preloadFolder(), "res").toPath(), "x".getBytes(UTF_8));
+        versions("3.9553.6", "3.9553.7");
+        cdnFile("zips/change_3.9553.7.zip", zip("res/a.txt", "a7"));
+        MainActivity main = startToGame();
+        awaitTip(main, "解压失败，请重启再试！");
         assertEquals("3.9553.6", storedVersion());
     }
 
