@@ -15,6 +15,7 @@ import com.cymetia.CymeTia;
 import com.cymetia.CymeTiaPay;
 import com.cymetia.CymeTiaWebView;
 import com.google.gson.JsonObject;
+import com.valbebex.SdkHemaSecureProxy;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_CrashHandler;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_PayOrderManager;
 import com.valbebex.core.hema.protect.SdkHemaSecureBridge_RoleReporter;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import stubs.PlatformServer;
 
@@ -188,6 +190,29 @@ public class PayReportTest extends GameTestBase {
         SdkHemaSecureBridge_PayOrderManager.onChannelPayFinished(true, null, null);
         SdkHemaSecureBridge_PayOrderManager.setPayCallback(null);
         assertEquals(List.of("NO2", ""), returned);
+    }
+
+    @Test
+    public void aChannelPaySuccessReachesTheOrdersCallback() throws Exception {
+        MainActivity main = startToGame();
+        List<String> paid = new ArrayList<>();
+        SdkHemaSecureBridge_PayOrderManager.createOrder(main, "p1", "月卡", 6, null,
+                (SdkHemaSecureProxy.SdkPayCallback) () -> paid.add("paid"));
+        SdkHemaSecureBridge_PayOrderManager.onChannelPayFinished(true, "NO1", null);
+        assertEquals(List.of("paid"), paid);
+    }
+
+    @Test
+    public void aBridgeOrderOnACommaLocaleSendsThePriceWithAPoint() throws Exception {
+        MainActivity main = startToGame();
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            SdkHemaSecureBridge_PayOrderManager.createOrder(main, "p1", "月卡", 6, null, null);
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals("6.00", awaitOne("/api/sdk/recharge_create").body.get("amount").getAsString());
     }
 
     private MainActivity loggedIn() throws Exception {

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import com.cymetia.PrivacyActivity;
 import com.cymetia.SplashActivity;
 import com.google.gson.JsonObject;
+import com.valbebex.core.hema.protect.SdkHemaSecureBridge_SplashActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +104,15 @@ public class StartFlowTest extends GameTestBase {
         main.nativeAndroid.callFromPage("jsToNative", "{\"cmd\":\"js_onload\"}");
         awaitPage("/sdk-h5/login");
         assertTrue(pageUrl(), pageUrl().contains("channel_id=7&guild_id=56&promote_org_id=34&"));
+    }
+
+    @Test
+    public void theBridgeSplashCountsDownWhenItsImageNeverArrives() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Robolectric.buildActivity(SdkHemaSecureBridge_SplashActivity.class, new Intent()
+                    .putExtra("splash_url", "http://127.0.0.1:" + silent.getLocalPort() + "/splash.png")).setup();
+            assertTrue(host.waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0, 15));
+        }
     }
 
     /** Each call as its method name and first argument. */

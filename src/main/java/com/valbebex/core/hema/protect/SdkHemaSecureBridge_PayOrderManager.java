@@ -7,6 +7,8 @@ import com.valbebex.SdkHemaSecureProxy;
 import com.cymetia.CymeTia;
 import com.cymetia.CymeTiaPay;
 
+import java.util.Locale;
+
 public class SdkHemaSecureBridge_PayOrderManager {
 
     private static final String TAG = "SdkHemaSecureBridge_Pay";
@@ -37,6 +39,7 @@ public class SdkHemaSecureBridge_PayOrderManager {
                 // failure is only logged and does not call PayCallback.
                 sPayCallback.onReturnToGame(orderNo != null ? orderNo : "");
             }
+            if (sOrderCallback != null) sOrderCallback.onSuccess();
         } else {
             Log.w(TAG, "渠道支付失败: " + errorMsg);
         }
@@ -54,7 +57,7 @@ public class SdkHemaSecureBridge_PayOrderManager {
             pay.productId = goodsId;
             pay.productName = goodsName;
             // Two decimals with rounding, e.g. 6 becomes "6.00" and 9.999 becomes "10.00".
-            pay.productPrice = String.format("%.2f", amount);
+            pay.productPrice = String.format(Locale.US, "%.2f", amount);
             pay.serverId = "1";
             pay.serverName = "";
             pay.roleId = "";

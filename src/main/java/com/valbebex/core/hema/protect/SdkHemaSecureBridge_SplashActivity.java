@@ -22,6 +22,7 @@ import com.cymetia.CymeTia;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * 开屏 Activity — 按传入的横竖屏显示，3秒倒计时后结束
@@ -101,7 +102,10 @@ public class SdkHemaSecureBridge_SplashActivity extends Activity {
                 Bitmap bmp = null;
                 try {
                     URL url = new URL(s);
-                    InputStream is = url.openStream();
+                    URLConnection conn = url.openConnection();
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(10000);
+                    InputStream is = conn.getInputStream();
                     bmp = BitmapFactory.decodeStream(is);
                     is.close();
                 } catch (Exception ignored) {}

@@ -151,6 +151,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
 
         currentDialog.setContentView(root);
         currentDialog.setCancelable(false);
+        currentDialog.setOnDismissListener(d -> webView.destroy());
         currentDialog.show();
 
         if (url != null && !url.isEmpty()) webView.loadUrl(url);
@@ -283,6 +284,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
         bottomSheetDialog.setContentView(root);
         bottomSheetDialog.setCancelable(false);
         bottomSheetDialog.setCanceledOnTouchOutside(false);
+        bottomSheetDialog.setOnDismissListener(d -> webView.destroy());
         bottomSheetDialog.show();
 
         if (url != null && !url.isEmpty()) webView.loadUrl(url);
@@ -293,6 +295,7 @@ public class SdkHemaSecureBridge_WebViewHelper {
         if (bottomSheetDialog != null) {
             if (bottomSheetDialog.isShowing()) bottomSheetDialog.dismiss();
             bottomSheetDialog = null;
+            bottomSheetTitleBar = null;
         }
     }
 
