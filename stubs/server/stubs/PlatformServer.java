@@ -106,6 +106,8 @@ public class PlatformServer {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private File fileRoot;
+    /** While set, file requests get no answer, as from a server that accepts and then stalls. */
+    public volatile boolean stallFiles;
     private int nextAccount = 10001;
     private int nextOrder = 1;
 
@@ -141,6 +143,7 @@ public class PlatformServer {
         orders.clear();
         requests.clear();
         fileRoot = null;
+        stallFiles = false;
     }
 
     // ── What the caller sets up and reads ──
@@ -225,6 +228,13 @@ public class PlatformServer {
     }
 
     private void serveFile(HttpExchange ex, String path) throws IOException {
+        while (stallFiles) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         File root;
         synchronized (this) {
             root = fileRoot;

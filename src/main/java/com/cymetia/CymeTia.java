@@ -203,12 +203,12 @@ public class CymeTia {
                 if (code == 0) {
                     try {
                         JsonObject obj = gson.fromJson(data, JsonObject.class);
-                        serverUrl = obj.has("server_url") ? obj.get("server_url").getAsString() : bootstrapUrl;
-                        flowGameName = obj.has("game_name") ? obj.get("game_name").getAsString() : "";
-                        flowLogoUrl = obj.has("game_logo") ? obj.get("game_logo").getAsString() : "";
-                        flowShuSplashUrl = obj.has("shu_splash_url") ? obj.get("shu_splash_url").getAsString() : "";
-                        flowHengSplashUrl = obj.has("heng_splash_url") ? obj.get("heng_splash_url").getAsString() : "";
-                        flowPlatformLogo = obj.has("platform_logo") ? obj.get("platform_logo").getAsString() : "";
+                        serverUrl = obj.has("server_url") && !obj.get("server_url").isJsonNull() ? obj.get("server_url").getAsString() : bootstrapUrl;
+                        flowGameName = obj.has("game_name") && !obj.get("game_name").isJsonNull() ? obj.get("game_name").getAsString() : "";
+                        flowLogoUrl = obj.has("game_logo") && !obj.get("game_logo").isJsonNull() ? obj.get("game_logo").getAsString() : "";
+                        flowShuSplashUrl = obj.has("shu_splash_url") && !obj.get("shu_splash_url").isJsonNull() ? obj.get("shu_splash_url").getAsString() : "";
+                        flowHengSplashUrl = obj.has("heng_splash_url") && !obj.get("heng_splash_url").isJsonNull() ? obj.get("heng_splash_url").getAsString() : "";
+                        flowPlatformLogo = obj.has("platform_logo") && !obj.get("platform_logo").isJsonNull() ? obj.get("platform_logo").getAsString() : "";
                         // 从config接口获取屏幕方向
                         if (obj.has("orientation") && !obj.get("orientation").isJsonNull()) {
                             orientation = obj.get("orientation").getAsString();
@@ -1003,11 +1003,13 @@ public class CymeTia {
             @Override public void onSuccess(int code, String msg, String data) {
                 api.setToken(null);
                 tokenMgr.clear();
+                currentAccountId = null;
                 if (callback != null) callback.onLogoutFinished(code, msg);
             }
             @Override public void onFail(int code, String msg) {
                 api.setToken(null);
                 tokenMgr.clear();
+                currentAccountId = null;
                 if (callback != null) callback.onLogoutFinished(code, msg);
             }
         });

@@ -276,10 +276,6 @@ public class CymeTiaFloatButton {
             window.setDimAmount(0.35f);
         }
 
-        // Every way of closing the sheet, including back and the X, returns the button to the
-        // edge.
-        dialog.setOnDismissListener(d -> slideIn());
-
         // ===== 容器 =====
         LinearLayout container = new LinearLayout(activity);
         container.setOrientation(LinearLayout.VERTICAL);
@@ -327,6 +323,9 @@ public class CymeTiaFloatButton {
 
         // ===== 内容 WebView =====
         WebView contentWebView = new WebView(activity);
+        // Every way of closing the sheet, including back and the X, returns the button to the
+        // edge and releases the sheet's WebView.
+        dialog.setOnDismissListener(d -> { slideIn(); contentWebView.destroy(); });
         LinearLayout.LayoutParams wvParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
         container.addView(contentWebView, wvParams);
@@ -335,18 +334,19 @@ public class CymeTiaFloatButton {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         ws.setAllowFileAccess(false);
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         ws.setLoadWithOverviewMode(true);
         ws.setUseWideViewPort(true);
 
         contentWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Payment app schemes are handed to the system instead of the WebView. Returning
-                // true stops the WebView from loading them, and a missing app is ignored. Other
-                // URLs load in place.
+                // Payment app schemes and other sites are handed to the system instead of the
+                // WebView. Returning true stops the WebView from loading them, and a missing app
+                // is ignored. The platform's own pages load in place.
                 if (url != null && (url.startsWith("weixin://") || url.startsWith("alipay://")
-                        || url.startsWith("alipays://") || url.startsWith("weixin:"))) {
+                        || url.startsWith("alipays://") || url.startsWith("weixin:")
+                        || !CymeTiaWebView.isSameOrigin(url, buildH5Url("")))) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

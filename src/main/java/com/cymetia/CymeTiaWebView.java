@@ -38,6 +38,13 @@ public class CymeTiaWebView {
         }
     }
 
+    /** 同源（协议、主机、端口一致）的页面才留在带 Bridge 的 WebView 内 */
+    static boolean isSameOrigin(String url, String pageUrl) {
+        android.net.Uri a = android.net.Uri.parse(url), b = android.net.Uri.parse(pageUrl);
+        return a.getScheme() != null && a.getScheme().equalsIgnoreCase(b.getScheme())
+                && a.getAuthority() != null && a.getAuthority().equalsIgnoreCase(b.getAuthority());
+    }
+
     public static void show(Context context, String url, String title) {
         if (currentDialog != null && currentDialog.isShowing()) {
             currentDialog.dismiss();
@@ -116,13 +123,15 @@ public class CymeTiaWebView {
             webView.getSettings().setUserAgentString(
                 webView.getSettings().getUserAgentString() + " CymeTia/1.0");
         }
+        final String pageUrl = url;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null) return false;
-                // 微信/支付宝协议 → 系统拉起
+                // 微信/支付宝协议及其他站点 → 系统拉起
                 if (url.startsWith("weixin://") || url.startsWith("alipay://")
-                        || url.startsWith("alipays://") || url.startsWith("weixin:")) {
+                        || url.startsWith("alipays://") || url.startsWith("weixin:")
+                        || !isSameOrigin(url, pageUrl)) {
                     try {
                         android.content.Intent intent = new android.content.Intent(
                                 android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
@@ -141,6 +150,7 @@ public class CymeTiaWebView {
         webView.addJavascriptInterface(bridge, "CymeTiaBridge");
 
         webContainer.addView(webView);
+        dialog.setOnDismissListener(d -> webView.destroy());
         dialog.setContentView(layout);
         dialog.setCancelable(false);
         dialog.show();
@@ -241,13 +251,15 @@ public class CymeTiaWebView {
         ws2.setLoadWithOverviewMode(true);
         ws2.setUseWideViewPort(true);
 
-        // 拦截 weixin:// / alipay:// 等协议,交给系统拉起对应 app
+        // 拦截 weixin:// / alipay:// 等协议及其他站点,交给系统拉起对应 app 或浏览器
+        final String pageUrl = url;
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url == null) return false;
                 if (url.startsWith("weixin://") || url.startsWith("alipay://")
-                        || url.startsWith("alipays://") || url.startsWith("weixin:")) {
+                        || url.startsWith("alipays://") || url.startsWith("weixin:")
+                        || !isSameOrigin(url, pageUrl)) {
                     try {
                         android.content.Intent intent = new android.content.Intent(
                                 android.content.Intent.ACTION_VIEW,
@@ -268,6 +280,7 @@ public class CymeTiaWebView {
         SdkJSBridge bridge = new SdkJSBridge(dialog, webView);
         webView.addJavascriptInterface(bridge, "CymeTiaBridge");
 
+        dialog.setOnDismissListener(d -> webView.destroy());
         dialog.setContentView(sheet);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -374,7 +387,7 @@ public class CymeTiaWebView {
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (!hasContent) {
                     android.util.Log.d("CymeTia", "公告弹窗：H5 确认没有内容 → 关闭（没配公告 / 公会或游戏对不上）");
-                    dismiss();
+                    if (currentDialog == dialog) dismiss(); else dialog.dismiss();
                 }
             });
         }

@@ -83,15 +83,26 @@ public class PrivacyActivity extends Activity {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Other sites open in the system browser, away from SDKBridge.
+                if (url == null || CymeTiaWebView.isSameOrigin(url, CymeTia.getInstance().getBaseUrl())) return false;
+                try {
+                    startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+                } catch (Exception ignored) {}
+                return true;
+            }
+            @Override
             public void onPageFinished(WebView view, String url) {
                 // Nulling the bar means only the first of finish or error hides it.
                 if (loadingBar != null) { loadingBar.setVisibility(View.GONE); loadingBar = null; }
-                errView.setVisibility(View.GONE);
+                // A failed load has hidden the WebView; its error text stays.
+                if (view.getVisibility() == View.VISIBLE) errView.setVisibility(View.GONE);
             }
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 if (loadingBar != null) { loadingBar.setVisibility(View.GONE); loadingBar = null; }
                 errView.setVisibility(View.VISIBLE);
+                view.setVisibility(View.GONE);
             }
         });
         root.addView(webView, new FrameLayout.LayoutParams(

@@ -133,7 +133,11 @@ public class SplashActivity extends Activity {
             new Thread(() -> {
                 android.graphics.Bitmap bmp = null;
                 try {
-                    InputStream in = new URL(finalUrl).openStream();
+                    java.net.URLConnection conn = new URL(finalUrl).openConnection();
+                    // A server that stalls ends the attempt, so the countdown still starts
+                    conn.setConnectTimeout(5000);
+                    conn.setReadTimeout(5000);
+                    InputStream in = conn.getInputStream();
                     bmp = android.graphics.BitmapFactory.decodeStream(in);
                     in.close();
                 } catch (Exception e) {}

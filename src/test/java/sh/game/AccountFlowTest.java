@@ -9,6 +9,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cymetia.CymeTia;
@@ -138,6 +140,10 @@ public class AccountFlowTest extends GameTestBase {
         assertTrue(pageUrl().contains("/sdk-h5/service?"));
         text(sheet, "福利").performClick();
         assertTrue(pageUrl().contains("/sdk-h5/welfare?"));
+        WebView centre = pageWebView();
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, centre.getSettings().getMixedContentMode());
+        assertTrue(shadowOf(centre).getWebViewClient().shouldOverrideUrlLoading(centre, "http://example.com/"));
+        assertFalse(shadowOf(centre).getWebViewClient().shouldOverrideUrlLoading(centre, PlatformServer.BASE + "/x"));
         Object bridge = shadowOf(pageWebView()).getJavascriptInterface("CymeTiaBridge");
         call(bridge, "openRecharge");
         assertTrue(host.waitFor(() -> pageUrl().contains("/sdk-h5/recharge?")));
@@ -159,6 +165,10 @@ public class AccountFlowTest extends GameTestBase {
         awaitPage("/sdk-h5/game-popup").onPopupReady(true);
         host.advance(100);
         assertTrue(pageUrl().contains("/sdk-h5/game-popup"));
+        WebView popup = pageWebView();
+        assertFalse(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, PlatformServer.BASE + "/x"));
+        assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, "http://example.com/"));
+        assertEquals("http://example.com/", shadowOf(main.getApplication()).getNextStartedActivity().getDataString());
         assertNull(floatButton(main));
     }
 

@@ -74,6 +74,15 @@ public class StartFlowTest extends GameTestBase {
     }
 
     @Test
+    public void aStalledSplashImageStillEndsTheSplash() {
+        server.stallFiles = true;
+        host.launch();
+        awaitSplash();
+        host.advance(3000);
+        assertTrue(host.top() instanceof PrivacyActivity);
+    }
+
+    @Test
     public void refusedInitAndUnreachablePlatformOpenNoGame() throws Exception {
         server.registerApp("YOUR_APP_ID", "another key");
         MainActivity main = (MainActivity) host.launch();
