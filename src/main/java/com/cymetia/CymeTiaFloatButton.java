@@ -268,7 +268,7 @@ public class CymeTiaFloatButton {
             }
 
             if (isLand) {
-                lp.flags |= 0x200; // FLAG_LAYOUT_NO_LIMITS
+                lp.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
             }
 
             window.setAttributes(lp);

@@ -72,7 +72,7 @@ public class CymeTiaWebView {
             lp.gravity = android.view.Gravity.CENTER;
             lp.flags |= android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(lp);
-            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
             window.setDimAmount(0.35f);
         }
 
@@ -92,17 +92,20 @@ public class CymeTiaWebView {
             tv.setGravity(android.view.Gravity.CENTER);
             tv.setPadding(dp(context, 16), dp(context, 14), dp(context, 16), dp(context, 14));
             layout.addView(tv, new android.widget.LinearLayout.LayoutParams(
-                    -1, -2));
+                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
+                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         android.widget.FrameLayout webContainer = new android.widget.FrameLayout(context);
         webContainer.setBackgroundColor(android.graphics.Color.WHITE);
         webContainer.setClipToOutline(true);
         layout.addView(webContainer, new android.widget.LinearLayout.LayoutParams(
-                -1, 0, 1f));
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         WebView webView = new WebView(context);
-        android.widget.FrameLayout.LayoutParams wlp = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams wlp = new android.widget.FrameLayout.LayoutParams(
+                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+                android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
         int pbm = dp(context, 4);
         wlp.setMargins(pbm, pbm, pbm, pbm);
         webView.setLayoutParams(wlp);
@@ -196,7 +199,7 @@ public class CymeTiaWebView {
             }
             lp.flags |= android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(lp);
-            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0x00000000));
+            window.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
             window.setDimAmount(0.35f);
             // 竖屏：使用半透明窗口动画
             if (!isLandscape) {
@@ -237,7 +240,8 @@ public class CymeTiaWebView {
                 android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
 
         WebView webView = new WebView(context);
-        sheet.addView(webView, new android.widget.LinearLayout.LayoutParams(-1, 0, 1f));
+        sheet.addView(webView, new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         WebSettings ws2 = webView.getSettings();
         ws2.setJavaScriptEnabled(true);

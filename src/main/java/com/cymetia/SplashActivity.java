@@ -104,8 +104,8 @@ public class SplashActivity extends Activity {
         loadingText.setTextSize(14);
         loadingText.setTextColor(Color.parseColor("#999999"));
         loadingText.setGravity(Gravity.CENTER);
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = dp(12);
         loadingText.setLayoutParams(tlp);
         loadingView.addView(loadingText);

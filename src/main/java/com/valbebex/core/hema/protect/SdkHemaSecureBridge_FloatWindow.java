@@ -221,8 +221,8 @@ public class SdkHemaSecureBridge_FloatWindow {
         try {
             ImageView iv = new ImageView(ctx);
             iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            // -1 is MATCH_PARENT, so the logo fills the whole button.
-            floatBtn.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+            floatBtn.addView(iv, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             iv.setImageBitmap(bmp);
         } catch (Exception ignored) {}
     }
@@ -285,7 +285,8 @@ public class SdkHemaSecureBridge_FloatWindow {
         tvTitle.setText("用户中心");
         tvTitle.setTextSize(15);
         tvTitle.setTextColor(Color.argb(255, 59, 130, 246));
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.CENTER; tvTitle.setLayoutParams(tlp);
         titleBar.addView(tvTitle);
 
@@ -295,16 +296,18 @@ public class SdkHemaSecureBridge_FloatWindow {
         btnClose.setTextColor(Color.argb(255, 150, 150, 150));
         btnClose.setGravity(Gravity.CENTER);
         btnClose.setPadding(dp2px(8), dp2px(2), dp2px(8), dp2px(2));
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         clp.gravity = Gravity.END | Gravity.CENTER_VERTICAL; btnClose.setLayoutParams(clp);
         btnClose.setOnClickListener(v -> dialog.dismiss());
         titleBar.addView(btnClose);
-        root.addView(titleBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(titleBar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         // ===== WebView =====
         WebView webView = new WebView(activity);
         // Height 0 with weight 1 gives the WebView all space left between title bar and tab bar.
-        root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -393,9 +396,10 @@ public class SdkHemaSecureBridge_FloatWindow {
                 }
                 webView.loadUrl(tabPaths[idx]);
             });
-            tabBar.addView(tab, new LinearLayout.LayoutParams(0, -2, 1f));
+            tabBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
-        root.addView(tabBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(tabBar, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         dialog.setContentView(root);
         dialog.setCancelable(true);
