@@ -490,12 +490,12 @@ public class CymeTiaFloatButton {
 
                 case MotionEvent.ACTION_UP:
                     if (isDragging) {
-                        int center = floatParams.x;
+                        int currentX = floatParams.x;
                         // Snaps to the side nearer the button's left edge. Example: width 1080 and
                         // a 154 px button give mid 463. An x of 500 snaps right to 1080 - 154 - 4
                         // dp; anything lower snaps left to -77, half hidden.
                         int mid = screenWidth / 2 - btnSize / 2;
-                        int targetX = center > mid
+                        int targetX = currentX > mid
                                 ? screenWidth - btnSize - dp2px(4)
                                 : -(btnSize / 2);
                         isExpanded = (targetX == 0);

@@ -106,8 +106,8 @@ public class CymeTiaWebView {
         android.widget.FrameLayout.LayoutParams wlp = new android.widget.FrameLayout.LayoutParams(
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
                 android.widget.FrameLayout.LayoutParams.MATCH_PARENT);
-        int pbm = dp(context, 4);
-        wlp.setMargins(pbm, pbm, pbm, pbm);
+        int margin = dp(context, 4);
+        wlp.setMargins(margin, margin, margin, margin);
         webView.setLayoutParams(wlp);
         WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
@@ -243,17 +243,17 @@ public class CymeTiaWebView {
         sheet.addView(webView, new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        WebSettings ws2 = webView.getSettings();
-        ws2.setJavaScriptEnabled(true);
-        ws2.setDomStorageEnabled(true);
+        WebSettings ws = webView.getSettings();
+        ws.setJavaScriptEnabled(true);
+        ws.setDomStorageEnabled(true);
         // 禁止 file 协议访问
-        ws2.setAllowFileAccess(false);
-        ws2.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        ws2.setSupportZoom(false);
-        ws2.setBuiltInZoomControls(false);
-        ws2.setDisplayZoomControls(false);
-        ws2.setLoadWithOverviewMode(true);
-        ws2.setUseWideViewPort(true);
+        ws.setAllowFileAccess(false);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        ws.setSupportZoom(false);
+        ws.setBuiltInZoomControls(false);
+        ws.setDisplayZoomControls(false);
+        ws.setLoadWithOverviewMode(true);
+        ws.setUseWideViewPort(true);
 
         // 拦截 weixin:// / alipay:// 等协议及其他站点,交给系统拉起对应 app 或浏览器
         final String pageUrl = url;

@@ -191,9 +191,9 @@ public class BaseActivity extends Activity {
         }
         Log.e(TAG, "包版本:" + version + " 包默认版本" + GameVars.DEFAULT_VERSION);
         //检查apk版本是否是最新apk版本
-        Boolean boo = Utils.compareVersion(version, GameVars.DEFAULT_VERSION);
+        boolean isLatest = Utils.compareVersion(version, GameVars.DEFAULT_VERSION);
         //大版本更新,apk版本升级
-        if (!boo) {
+        if (!isLatest) {
             version = GameVars.DEFAULT_VERSION;
             editor.putString("version", version);
             editor.apply();

@@ -79,10 +79,10 @@ public class MainActivity extends BaseActivity {
         SdkHemaSecureProxy.setCallback(new SdkHemaSecureBridge_Callback() {
             // 初始化回调
             @Override
-            public void onInitFinished(int i, String s) {
+            public void onInitFinished(int resultCode, String message) {
                 // Only result code 0 opens the game; any other code leaves the layout set in
                 // onCreate on screen.
-                if (i == 0) {
+                if (resultCode == 0) {
                     initialize(); // 初始化
                     enterGame();
                 }
@@ -91,7 +91,7 @@ public class MainActivity extends BaseActivity {
 
 
             @Override
-            public void onLoginFinished(int i, String s, SdkHemaSecureBridge_UserData sdkHemaSecureBridge_userData) {
+            public void onLoginFinished(int resultCode, String message, SdkHemaSecureBridge_UserData sdkHemaSecureBridge_userData) {
                 Log.w(TAG, "登录成功完成");
             }
 
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
 
 
             @Override
-            public void onLogoutFinished(int i, String s) {
+            public void onLogoutFinished(int resultCode, String message) {
                 // The flag makes enterGame send js_reload instead of replacing the content view a
                 // second time.
                 isLogout = true;
@@ -134,12 +134,12 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onPayFinished(int i, String s, SdkHemaSecureBridge_PayOrder sdkHemaSecureBridge_payOrder) {
+            public void onPayFinished(int resultCode, String message, SdkHemaSecureBridge_PayOrder sdkHemaSecureBridge_payOrder) {
 
             }
 
             @Override
-            public void onExitFinished(int i, String s) {
+            public void onExitFinished(int resultCode, String message) {
                 MainActivity.this.finish();
                 System.exit(0);
                 Log.e(TAG, "退出应用");
@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onProtocolEnd(boolean b) {}
+            public void onProtocolEnd(boolean agreed) {}
 
             /**
              * 角色上报回调
@@ -242,10 +242,10 @@ public class MainActivity extends BaseActivity {
                 // only logged. An unknown cmd is ignored.
                 try {
                     JSONObject data = new JSONObject(message);
-                    String str = data.getString("cmd");
+                    String cmd = data.getString("cmd");
                     JSONObject body;
                     Log.e("jsToNative",data.toString());
-                    switch (str){
+                    switch (cmd){
                         case "js_onload"://初始化和重新加载游戏
                             // The overlay goes up before login, and a tap on it calls sdkLogin
                             // again.
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Sends the current openExchange and isShowEntrance flags to JS as "js_initJYHSDK".
      */
-    private void skdShowEntrance() throws JSONException {
+    private void sdkShowEntrance() throws JSONException {
         JSONObject jsonobject = new JSONObject();
         jsonobject.put("cmd","js_initJYHSDK");
         jsonobject.put("openExchange",openExchange);

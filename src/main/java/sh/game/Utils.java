@@ -20,7 +20,7 @@ public class Utils {
      * True when the dotted version a is not older than b, compared number by number, so
      * "3.9553.10" is newer than "3.9553.9". A missing part counts as 0.
      */
-    public static Boolean compareVersion(String a, String b) {
+    public static boolean compareVersion(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {

@@ -17,10 +17,10 @@ public class SdkHemaSecureBridge_CrashHandler implements Thread.UncaughtExceptio
      * Makes install() run once per process; it is set only after the handler is registered.
      */
     private static boolean sInstalled = false;
-    private final Thread.UncaughtExceptionHandler sOriginalHandler;
+    private final Thread.UncaughtExceptionHandler originalHandler;
 
     private SdkHemaSecureBridge_CrashHandler(Thread.UncaughtExceptionHandler original) {
-        this.sOriginalHandler = original;
+        this.originalHandler = original;
     }
 
     public static void install() {
@@ -43,8 +43,8 @@ public class SdkHemaSecureBridge_CrashHandler implements Thread.UncaughtExceptio
         // Logs and reports first, then hands off to the previous handler so normal crash handling
         // still runs; with none, the process is killed directly.
         handleException(thread, throwable);
-        if (sOriginalHandler != null) {
-            sOriginalHandler.uncaughtException(thread, throwable);
+        if (originalHandler != null) {
+            originalHandler.uncaughtException(thread, throwable);
         } else {
             android.os.Process.killProcess(android.os.Process.myPid());
         }

@@ -375,7 +375,7 @@ public class SdkHemaSecureBridge_FloatWindow {
         String[] tabNames = {"我的", "客服", "福利"};
         // URLs are built when the menu opens, so a token changed later is picked up only after
         // reopening the menu.
-        String[] tabPaths = {buildH5Url("/sdk-h5/settings"), buildH5Url("/sdk-h5/service"), buildH5Url("/sdk-h5/welfare")};
+        String[] tabUrls = {buildH5Url("/sdk-h5/settings"), buildH5Url("/sdk-h5/service"), buildH5Url("/sdk-h5/welfare")};
         // One-element array so the click lambdas can change the selection.
         final int[] selectedIdx = {0};
 
@@ -394,7 +394,7 @@ public class SdkHemaSecureBridge_FloatWindow {
                     TextView t = (TextView) tabBar.getChildAt(j);
                     t.setTextColor(j == idx ? Color.argb(255, 59, 130, 246) : Color.argb(255, 130, 130, 130));
                 }
-                webView.loadUrl(tabPaths[idx]);
+                webView.loadUrl(tabUrls[idx]);
             });
             tabBar.addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
@@ -404,7 +404,7 @@ public class SdkHemaSecureBridge_FloatWindow {
         dialog.setContentView(root);
         dialog.setCancelable(true);
         dialog.show();
-        webView.loadUrl(tabPaths[selectedIdx[0]]);
+        webView.loadUrl(tabUrls[selectedIdx[0]]);
     }
 
     /**
