@@ -866,9 +866,8 @@ public class CymeTia {
                     + (auto ? "&auto=1" : "&auto=0");
             android.util.Log.d("CymeTia", "公告弹窗 game_id=" + gameId + " auto=" + auto);
             // 延迟 300ms 展示
-            final Activity targetAct = act;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                CymeTiaWebView.show(targetAct, url, "公告");
+                CymeTiaWebView.show(act, url, "公告");
             }, 300);
         } catch (Exception e) {
             android.util.Log.e("CymeTia", "showGamePopup failed: " + e.getMessage());

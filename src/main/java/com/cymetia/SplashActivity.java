@@ -127,13 +127,12 @@ public class SplashActivity extends Activity {
         // 优先 splash_url，为空时用 logo_url
         String url = (splashUrl != null && !splashUrl.isEmpty()) ? splashUrl : logoUrl;
         if (url != null && !url.isEmpty()) {
-            String finalUrl = url;
             // The download runs on a background thread because Android rejects network access on
             // the main thread.
             new Thread(() -> {
                 android.graphics.Bitmap bmp = null;
                 try {
-                    java.net.URLConnection conn = new URL(finalUrl).openConnection();
+                    java.net.URLConnection conn = new URL(url).openConnection();
                     // A server that stalls ends the attempt, so the countdown still starts
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);

@@ -178,15 +178,13 @@ public class MainActivity extends BaseActivity {
                 break;
             case 2:
                 Bundle bundle = msg.getData();
-                int total = bundle.getInt("total");
-                int all = bundle.getInt("contentLength");
-                float cof = total;
-                float contentLen = all;
+                float total = bundle.getInt("total");
+                float contentLength = bundle.getInt("contentLength");
                 // Progress as a percentage, for example total 512 of 2048 bytes gives 25.00. The
                 // values are floats, so a contentLength of 0 gives Infinity or NaN instead of
                 // throwing.
-                float f = (cof / (contentLen)) * 100;
-                txt_tip.setText("正在下载中(" + String.format("%.2f", f) + "%)");
+                float percent = total / contentLength * 100;
+                txt_tip.setText("正在下载中(" + String.format("%.2f", percent) + "%)");
                 break;
             case 3:
                 txt_version.setText("当前版本:" + localVersion + "\n最新版本:" + remoteVersion);

@@ -95,13 +95,12 @@ public class SdkHemaSecureBridge_SplashActivity extends Activity {
         // splash_url is used only when non-empty. Otherwise logo_url is tried, and a null or empty
         // logo_url starts the countdown at once.
         if (imageUrl != null && !imageUrl.isEmpty()) {
-            final String s = imageUrl;
             // The download runs off the main thread, where network access would throw
             // NetworkOnMainThreadException. Any exception or undecodable data leaves bmp null.
             new Thread(() -> {
                 Bitmap bmp = null;
                 try {
-                    URL url = new URL(s);
+                    URL url = new URL(imageUrl);
                     URLConnection conn = url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(10000);
