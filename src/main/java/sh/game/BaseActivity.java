@@ -404,8 +404,6 @@ public class BaseActivity extends Activity {
                             while ((count = zip.read(buffer, 0, 4096)) != -1) {
                                 bos.write(buffer, 0, count);
                             }
-                            bos.flush();
-                            bos.close();
                         }
                     }
                 }
@@ -418,7 +416,6 @@ public class BaseActivity extends Activity {
                     return;
                 }
             }
-            zip.close();
         }
         catch (Exception e) {
             Utils.deleteDirectory(dir);
